@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.brplug.base64.Base64;
-import com.brplug.okhttp3.OkHttpClient;
-import com.brplug.okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 import com.welvolor.android.bean.BRSdkPay;
 import com.welvolor.android.bean.BRSdkRole;
 import com.welvolor.android.bean.BRSdkState;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * @className: BRSdkChannel
  * @description: 状态流转方式渠道
  */
-public abstract class BRSdkChannel extends SdkBase {
+public abstract class BRSdkChannel extends BRSdkPlatform {
 
     /**
      * initialized is set only by onInitSuccess and never cleared; initCalled makes the channel's
@@ -284,7 +284,7 @@ public abstract class BRSdkChannel extends SdkBase {
     }
 
     @Override
-    protected void onFloating(boolean enable) {
+    public void onFloating(boolean enable) {
         BRLogger.d("Floating ready...");
         super.onFloating(enable);
     }
@@ -310,7 +310,7 @@ public abstract class BRSdkChannel extends SdkBase {
     }
 
     @Override
-    protected void onInit(BRSdkState state) {
+    public void onInit(BRSdkState state) {
         if (!state.isSuccess()) {
             onInitFailure("");
         } else {

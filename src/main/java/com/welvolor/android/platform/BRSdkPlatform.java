@@ -5,13 +5,14 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import com.brplug.base64.Base64;
-import com.brplug.okhttp3.Response;
+import okhttp3.Response;
 import com.welvolor.android.bean.BRSdkPay;
 import com.welvolor.android.bean.BRSdkRole;
 import com.welvolor.android.bean.BRSdkState;
 import com.welvolor.android.bean.BRSdkUser;
 import com.welvolor.android.core.ActivityHub;
 import com.welvolor.android.core.SdkConfig;
+import com.welvolor.android.core.SdkCore;
 import com.welvolor.android.core.SdkDispatcher;
 import com.welvolor.android.data.BRLoginResult;
 import com.welvolor.android.data.BRSdkConfig;
@@ -47,6 +48,8 @@ public class BRSdkPlatform {
 
     public BRSdkPlatform(String sdkCode, String sdkName) {
         setSdkCode(sdkCode, sdkName);
+        //SDK 的界面向游戏创建的平台回报
+        SdkCore.getInstance().setPlatform(this);
     }
 
     /**
@@ -195,6 +198,42 @@ public class BRSdkPlatform {
     //----------------------------------------------------------------------------------------------
     //                                     External Interface
     //----------------------------------------------------------------------------------------------
+    public void splash() {
+        showSplash();
+    }
+
+    public void protocol() {
+        new ProtocolDialog().a();
+    }
+
+    public void doFloating(Activity activity, boolean enable) {
+        onFloating(enable);
+    }
+
+    public void init(BRSdkState state) {
+        onInit(state);
+    }
+
+    public void doLogin(boolean all) {
+        onLogin(all);
+    }
+
+    public void upRole(BRSdkState state, BRSdkRole role) {
+        onUpRole(state, role);
+    }
+
+    public void pay(BRSdkState state, BRSdkPay pay) {
+        if (state.isSuccess()) {
+            onPayment(pay);
+        } else {
+            onPayment(state, pay);
+        }
+    }
+
+    public void logout(BRSdkState state) {
+        onLogout(state);
+    }
+
     public void showSplash() {
     }
 

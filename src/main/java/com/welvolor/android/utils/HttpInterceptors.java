@@ -1,15 +1,15 @@
 package com.welvolor.android.utils;
 
-import com.brplug.okhttp3.FormBody;
-import com.brplug.okhttp3.Interceptor;
-import com.brplug.okhttp3.MediaType;
-import com.brplug.okhttp3.MultipartBody;
-import com.brplug.okhttp3.Request;
-import com.brplug.okhttp3.RequestBody;
-import com.brplug.okhttp3.Response;
-import com.brplug.okhttp3.ResponseBody;
-import com.brplug.okio.Buffer;
-import com.brplug.okio.BufferedSource;
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
 import com.welvolor.android.core.SdkConfig;
 
 import java.io.IOException;
