@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.welvolor.android.R;
 import com.welvolor.android.SdkTestBase;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -49,10 +48,12 @@ public class ExampleRun extends SdkTestBase {
         final View pay = game.getFragmentManager().findFragmentByTag("QRPayDialog").getView();
         user("用微信扫码付款");
         server.markPaid(server.lastOrder());
-        while (pay.findViewById(R.id.qr_pay_result_ll).getVisibility() != View.VISIBLE) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            Thread.sleep(20);
-        }
+        poll(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pay.findViewById(R.id.qr_pay_result_ll).getVisibility() == View.VISIBLE;
+            }
+        });
         System.out.println("[画面] " + ((TextView) pay.findViewById(R.id.qr_pay_success_tv)).getText());
         click(pay.findViewById(R.id.qr_pay_close_iv));
 

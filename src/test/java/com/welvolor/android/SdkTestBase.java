@@ -14,6 +14,7 @@ import com.welvolor.android.core.SdkCore;
 import com.welvolor.android.event.BRSdkListener;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -61,6 +62,16 @@ public abstract class SdkTestBase implements BRSdkListener {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    //lets the pay dialog's 3-second polls pass until the condition holds, for at most 30 seconds
+    protected static void poll(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !condition.call(); Thread.sleep(5)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
     }
 
     protected void awaitResult(final String result) throws Exception {

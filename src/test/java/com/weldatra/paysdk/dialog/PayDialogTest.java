@@ -3,7 +3,6 @@ package com.weldatra.paysdk.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,14 +62,6 @@ public class PayDialogTest extends SdkTestBase {
 
     private int typeMark() {
         return shadowOf(((ImageView) view.findViewById(R.id.qr_pay_type_iv)).getDrawable()).getCreatedFromResId();
-    }
-
-    //lets the poll's 3 seconds pass until the condition holds
-    private static void poll(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !condition.call(); Thread.sleep(5)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        }
     }
 
     @Test
