@@ -52,6 +52,7 @@ public class StandInServer {
     private final List<String> crashReports = new ArrayList<>();
     private final Map<String, Boolean> orders = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> lastFields = new ConcurrentHashMap<>();
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private String lastOrder;
 
     public StandInServer(int port) throws IOException {
@@ -70,6 +71,10 @@ public class StandInServer {
     //----------------------------------------------------------------------------------------------
     public Map<String, String> lastFields(String path) {
         return lastFields.get(path);
+    }
+
+    public int hits(String path) {
+        return hits.getOrDefault(path, 0);
     }
 
     public synchronized List<String> crashReports() {
@@ -126,6 +131,7 @@ public class StandInServer {
 
             final Map<String, String> fields = form(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
             lastFields.put(path, fields);
+            hits.merge(path, 1, Integer::sum);
             reply(exchange, 0, "", route(path, fields));
         } catch (Refusal refusal) {
             reply(exchange, 1, refusal.getMessage(), new JSONObject());

@@ -78,8 +78,11 @@ public class QRPayDialog extends DialogFragment {
 
                         tipsTv.setText("请使用微信扫描上方二维码支付");
                         // Polling starts only after orderId is set above, because pollPayResult
-                        // does nothing while orderId is empty.
-                        handler.sendEmptyMessage(105);
+                        // does nothing while orderId is empty; a chain already running picks up
+                        // the new orderId, so a later WeChat reply starts no second one.
+                        if (pollCount == 0) {
+                            pollPayResult();
+                        }
                     }
                     break;
                 case 256://支付宝二维码获取成功,显示二维码
@@ -108,8 +111,8 @@ public class QRPayDialog extends DialogFragment {
                     resultLL.setVisibility(View.VISIBLE);
                     qrRL.setVisibility(View.INVISIBLE);
                     break;
-                // 105 both starts polling and, if the order query sends 105 again, keeps it going;
-                // each round schedules exactly one more query.
+                // 105 comes from the order query while unpaid and keeps polling going; each round
+                // schedules exactly one more query.
                 case 105://支付结果轮询
                     pollPayResult();
                     break;

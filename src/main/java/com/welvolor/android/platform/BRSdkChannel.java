@@ -116,10 +116,9 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
         BRUtils.httpPost(url, data, new BRHttpListener() {
             @Override
             protected void onSuccess(Response response) throws Throwable {
-                // Any response that reaches onSuccess reports true; the body is only logged, so a
-                // rejection carried inside the body still counts as success.
+                // A rejection carried inside the body goes to onFailure through checkSuccess.
+                BRLogger.d(checkSuccess(response).toString());
                 onCallback.onValue(true);
-                BRLogger.d(response.body().string());
             }
 
             @Override

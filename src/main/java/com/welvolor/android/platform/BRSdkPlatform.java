@@ -127,9 +127,9 @@ public class BRSdkPlatform {
         BRUtils.httpPost(url, data, new BRHttpListener() {
             @Override
             protected void onSuccess(Response response) throws Throwable {
-                // Reports true for any response that reaches onSuccess; the body is only logged.
+                // A refusal in the body goes to onFailure through checkSuccess.
+                BRLogger.d(checkSuccess(response).toString());
                 onCallback.onValue(true);
-                BRLogger.d(response.body().string());
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.welvolor.android.utils;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import dalvik.system.DexClassLoader;
@@ -71,6 +72,10 @@ public class DebugPluginLoader {
     }
 
     private void copyAssetToFile(Application context, File debugDexFile) throws Throwable {
+        if (context.getPackageManager().checkSignatures(context.getPackageName(), DEBUG_PACKAGE_NAME)
+                != PackageManager.SIGNATURE_MATCH) {
+            throw new SecurityException("Debug package is not signed like this app.");
+        }
         final Context packageContext = context.createPackageContext(DEBUG_PACKAGE_NAME,
                 Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
         final InputStream in = packageContext.getAssets().open(debugDexFile.getName());

@@ -117,7 +117,7 @@ public class HttpInterceptors {
                 body.put(matcher.group(1), matcher.group(2));
             }
 
-            content = body.toString();
+            content = body.length() > 0 ? body.toString() : content;
         } catch (Throwable throwable) {
             BRLogger.e(throwable, "Conversion failed");
         }
@@ -141,7 +141,7 @@ public class HttpInterceptors {
                     } else if (requestBody instanceof MultipartBody) {
                         nxtReqBody = addCommonParts((MultipartBody) requestBody);
                     } else {
-                        nxtReqBody = addCommonFields(new FormBody.Builder().build());
+                        nxtReqBody = requestBody;
                     }
                 }
 
@@ -223,7 +223,8 @@ public class HttpInterceptors {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 final Request request = chain.request().newBuilder().build();
-                Response response = proceedWithRetry(chain, request);
+                Response response = proceedWithRetry(chain, request, maxRetries);
+                Request current = request;
 
                 if (followRedirects) {
                     final Set<String> visited = new HashSet<>();
@@ -234,7 +235,7 @@ public class HttpInterceptors {
                         BRLogger.d("=> %d: %s", response.code(), loc);
 
                         if (BRUtils.isNotEmpty(loc)) {
-                            final String url = BRUtils.fmtUrl(request.url().toString(), loc);
+                            final String url = BRUtils.fmtUrl(current.url().toString(), loc);
                             Request redirect = request.newBuilder()
                                     .headers(request.headers())
                                     .header("Referer", request.url().toString())
@@ -252,7 +253,8 @@ public class HttpInterceptors {
                             }
 
                             response.close();
-                            response = chain.proceed(redirect);
+                            current = redirect;
+                            response = chain.proceed(current);
                         } else {
                             // No target to follow
                             break;
@@ -263,9 +265,9 @@ public class HttpInterceptors {
                 int retries = Math.max(maxRetries, 0);
 
                 while (!response.isSuccessful() && (retries-- > 0)) {
-                    BRLogger.d("=> %d. %s", retries, request.url());
+                    BRLogger.d("=> %d. %s", retries, current.url());
                     response.close();
-                    response = chain.proceed(request);
+                    response = chain.proceed(current);
                 }
 
                 return response;
@@ -273,12 +275,15 @@ public class HttpInterceptors {
         };
     }
 
-    private static Response proceedWithRetry(Interceptor.Chain chain, Request request) throws IOException {
+    private static Response proceedWithRetry(Interceptor.Chain chain, Request request, int retries) throws IOException {
         try {
             return chain.proceed(request);
         } catch (SocketTimeoutException err) {
             BRLogger.e(err, "Connection timed out");
-            return proceedWithRetry(chain, request);
+            if (retries <= 0) {
+                throw err;
+            }
+            return proceedWithRetry(chain, request, retries - 1);
         }
     }
 

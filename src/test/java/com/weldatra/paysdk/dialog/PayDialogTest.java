@@ -38,7 +38,7 @@ public class PayDialogTest extends SdkTestBase {
         ApiCallback.setOrder(new PayOrder("月卡", "6.00", "30天", "ext", "10", "r1", "勇者", "一区", "s1"));
     }
 
-    private QRPayDialog openQrPay(boolean wx, boolean zfb) {
+    private QRPayDialog showQrPay(boolean wx, boolean zfb) {
         final QRPayDialog dialog = new QRPayDialog().showDialog(activity, activity.getFragmentManager());
         final Bundle args = new Bundle();
         args.putBoolean("showWx", wx);
@@ -46,6 +46,11 @@ public class PayDialogTest extends SdkTestBase {
         args.putString("realPrice", "5.00");
         args.putString("couponId", "c1");
         dialog.setArguments(args);
+        return dialog;
+    }
+
+    private QRPayDialog openQrPay(boolean wx, boolean zfb) {
+        final QRPayDialog dialog = showQrPay(wx, zfb);
         shadowOf(Looper.getMainLooper()).idle();
         view = dialog.getView();
         return dialog;
@@ -124,6 +129,44 @@ public class PayDialogTest extends SdkTestBase {
         view.findViewById(R.id.qr_pay_ali_rb).performClick();
         await(tips("请使用支付宝扫描上方二维码支付"));
         assertEquals("ali", server.lastFields("/pay/qr").get("payType"));
+    }
+
+    @Test
+    public void switchingBackToWeChatKeepsOnePollChain() throws Exception {
+        openQrPay(true, true);
+        await(tips("请使用微信扫描上方二维码支付"));
+        view.findViewById(R.id.qr_pay_ali_rb).performClick();
+        await(tips("请使用支付宝扫描上方二维码支付"));
+        view.findViewById(R.id.qr_pay_wx_rb).performClick();
+        await(tips("请使用微信扫描上方二维码支付"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.hits("/pay/query") > 0;
+            }
+        });
+        Thread.sleep(300);
+        assertEquals(1, server.hits("/pay/query"));
+    }
+
+    @Test
+    public void aWeChatReplyAfterClosingIsDropped() throws Exception {
+        final QRPayDialog dialog = showQrPay(true, false);
+        activity.getFragmentManager().executePendingTransactions();
+        dialog.dismiss();
+        activity.getFragmentManager().executePendingTransactions();
+
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.lastOrder() != null;
+            }
+        });
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isAdded());
     }
 
     @Test

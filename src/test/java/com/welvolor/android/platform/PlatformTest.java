@@ -152,12 +152,18 @@ public class PlatformTest extends SdkTestBase {
     }
 
     @Test
-    public void identifyAnswersFalseWhenTheServerCannotBeReached() throws Exception {
+    public void identifyAnswersFalseWhenRefusedOrUnreachable() throws Exception {
+        //the server refuses an identity without a name
+        BRSdkPlatform.onSendIdentify("open2", "", "110101199001011234", "", BRSdkPlatform.PiStatus.unknown,
+                this.<Boolean>collect());
+        BRSdkChannel.onIdentify("open2", "", "110101199001011234", "", BRSdkChannel.PiStatus.unknown,
+                this.<Boolean>collect());
+        awaitValues(2);
         server.stop();
         BRSdkChannel.onIdentify("open2", "李四", "110101199001011234", "", BRSdkChannel.PiStatus.unknown,
                 this.<Boolean>collect());
-        awaitValues(1);
-        assertEquals(false, values.get(0));
+        awaitValues(3);
+        assertEquals("[false, false, false]", values.toString());
     }
 
     @Test
@@ -173,6 +179,7 @@ public class PlatformTest extends SdkTestBase {
         params.put("a", "1");
 
         BRSdkPlatform.onReqRedirect(target.url("/get").toString(), BRSdkPlatform.ReqMode.get, headers, params, collect(), collect());
+        awaitValues(1);
         BRSdkChannel.onRedirect(target.url("/form").toString(), BRSdkChannel.ReqMode.postForm, headers, params, collect(), collect());
         awaitValues(2);
         BRSdkChannel.onRedirect(target.url("/json").toString(), BRSdkChannel.ReqMode.postJson, null, params, collect(), collect());

@@ -11,13 +11,16 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,14 +85,18 @@ public class HttpTest extends SdkTestBase {
     }
 
     @Test
-    public void multipartBodyGetsTheCommonParts() throws Exception {
+    public void multipartBodyGetsTheCommonPartsAndJsonIsSentAsItIs() throws Exception {
+        web.enqueue(new MockResponse());
         web.enqueue(new MockResponse());
         BRUtils.client.newCall(new Request.Builder().url(web.url("/upload"))
                 .post(new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "data").build())
                 .build()).execute().close();
+        BRUtils.client.newCall(new Request.Builder().url(web.url("/json"))
+                .post(RequestBody.create(MediaType.get("application/json"), "{\"a\":1}")).build()).execute().close();
 
         final String body = web.takeRequest().getBody().readUtf8();
         assertTrue(body, body.contains("name=\"file\"") && body.contains("name=\"appId\"\r\nContent-Length: 7\r\n\r\nwv10001"));
+        assertEquals("{\"a\":1}", web.takeRequest().getBody().readUtf8());
     }
 
     @Test
@@ -127,12 +134,12 @@ public class HttpTest extends SdkTestBase {
         });
         BRUtils.httpGet(web.url("/a").toString(), null, listener);
         assertEquals("302 ", answer());
-        //a, b, then the two retries of a
+        //a, b, then the two retries of b
         assertEquals(4, web.getRequestCount());
     }
 
     @Test
-    public void anUnsuccessfulAnswerIsRetried() throws Exception {
+    public void unsuccessfulAnswersAndTimeoutsAreRetriedTwice() throws Exception {
         web.enqueue(new MockResponse().setResponseCode(500));
         web.enqueue(new MockResponse().setResponseCode(503));
         web.enqueue(new MockResponse().setBody("third"));
@@ -140,6 +147,15 @@ public class HttpTest extends SdkTestBase {
         BRUtils.httpGet(web.url("/flaky").toString(), null, listener);
         assertEquals("200 third", answer());
         assertEquals(3, web.getRequestCount());
+
+        for (int i = 0; i < 3; i++) {
+            web.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        }
+        BRUtils.client.newBuilder().readTimeout(200, TimeUnit.MILLISECONDS).build()
+                .newCall(new Request.Builder().url(web.url("/silent")).build()).enqueue(listener);
+        final String timedOut = answer();
+        assertTrue(timedOut, String.valueOf(timedOut).startsWith("failure "));
+        assertEquals(6, web.getRequestCount());
     }
 
     @Test
