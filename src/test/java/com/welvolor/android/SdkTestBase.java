@@ -43,7 +43,7 @@ public abstract class SdkTestBase implements BRSdkListener {
         foundHandler = Thread.getDefaultUncaughtExceptionHandler();
         app = RuntimeEnvironment.getApplication();
         SdkCore.getInstance().start(app, this);
-        server = new StandInServer(URI.create(SdkConfig.n("")).getPort());
+        server = new StandInServer(URI.create(SdkConfig.getServerUrl("")).getPort());
     }
 
     @After

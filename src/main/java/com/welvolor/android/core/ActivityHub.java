@@ -21,17 +21,17 @@ public class ActivityHub implements Application.ActivityLifecycleCallbacks {
     private Application application;
     private Activity current;
 
-    public static ActivityHub a() {
+    public static ActivityHub getInstance() {
         return INSTANCE;
     }
 
     //当前 Activity
-    public static Activity b() {
+    public static Activity getCurrentActivity() {
         return INSTANCE.current;
     }
 
     //该类名的存活 Activity
-    public static Activity a(String className) {
+    public static Activity findActivity(String className) {
         for (Activity activity : INSTANCE.activities) {
             if (activity.getClass().getName().equals(className)) {
                 return activity;
@@ -40,25 +40,25 @@ public class ActivityHub implements Application.ActivityLifecycleCallbacks {
         return null;
     }
 
-    public void a(BRLifecycleListener listener) {
+    public void addLifecycleListener(BRLifecycleListener listener) {
         listeners.add(listener);
         application.registerActivityLifecycleCallbacks(listener);
     }
 
-    public void b(BRLifecycleListener listener) {
+    public void removeLifecycleListener(BRLifecycleListener listener) {
         listeners.remove(listener);
         application.unregisterActivityLifecycleCallbacks(listener);
     }
 
     //SDK 启动时注册
-    void c(Application app) {
-        d();
+    void start(Application app) {
+        release();
         application = app;
         app.registerActivityLifecycleCallbacks(this);
     }
 
     //释放时注销
-    void d() {
+    void release() {
         if (application != null) {
             application.unregisterActivityLifecycleCallbacks(this);
 

@@ -21,7 +21,7 @@ public class SdkConfig {
     private String sdkName;
     private String channelCode;
 
-    public static SdkConfig a() {
+    public static SdkConfig getInstance() {
         return INSTANCE;
     }
 
@@ -32,16 +32,16 @@ public class SdkConfig {
     }
 
     //调用方给出的 SDK 编号
-    public void h(String code) {
+    public void setSdkPlatform(String code) {
         sdkCode = code;
     }
 
-    public void i(String name) {
+    public void setSdkName(String name) {
         sdkName = name;
     }
 
     //最终使用的渠道编号
-    public void f(String code) {
+    public void setChannelCode(String code) {
         channelCode = code;
     }
 
@@ -54,21 +54,13 @@ public class SdkConfig {
     }
 
     //SDK 服务器上的完整地址
-    public static String n(String path) {
-        return b("welvolor_sdk_server", "") + path;
-    }
-
-    public static String o(String path) {
-        return n(path);
-    }
-
-    public static String p(String path) {
-        return n(path);
+    public static String getServerUrl(String path) {
+        return getParams("welvolor_sdk_server", "") + path;
     }
 
     //渠道参数
     @SuppressWarnings("unchecked")
-    public static <T> T b(String key, T def) {
+    public static <T> T getParams(String key, T def) {
         final Object value = meta.get(key);
 
         if (value == null) {
@@ -78,15 +70,15 @@ public class SdkConfig {
     }
 
     public static boolean isDebug() {
-        return b("welvolor_debug", false);
+        return getParams("welvolor_debug", false);
     }
 
     public static String getAppId() {
-        return b("welvolor_app_id", "");
+        return getParams("welvolor_app_id", "");
     }
 
     public static String getAppKey() {
-        return b("welvolor_app_key", "");
+        return getParams("welvolor_app_key", "");
     }
 
     //登录用户的 token

@@ -25,8 +25,8 @@ public class SdkCore {
     public void start(Application application, BRSdkListener listener) {
         ContextHolder.setContext(application);
         SdkConfig.load(application);
-        ActivityHub.a().c(application);
-        SdkDispatcher.a().e(listener);
+        ActivityHub.getInstance().start(application);
+        SdkDispatcher.getInstance().setListener(listener);
         CrashHandler.getInstance().init(SdkConfig.getAppId());
 
         if (SdkConfig.isDebug()) {
@@ -44,8 +44,8 @@ public class SdkCore {
 
     public void release() {
         BRUIFloating.getInstance().a(false);
-        ActivityHub.a().d();
-        SdkDispatcher.a().e(null);
+        ActivityHub.getInstance().release();
+        SdkDispatcher.getInstance().setListener(null);
         platform = null;
     }
 }

@@ -20,15 +20,15 @@ public class SdkDispatcher {
 
     private BRSdkListener listener;
 
-    public static SdkDispatcher a() {
+    public static SdkDispatcher getInstance() {
         return INSTANCE;
     }
 
-    public static Application b() {
+    public static Application getApplication() {
         return ContextHolder.getContext();
     }
 
-    void e(BRSdkListener listener) {
+    void setListener(BRSdkListener listener) {
         this.listener = listener;
     }
 
@@ -44,7 +44,7 @@ public class SdkDispatcher {
     }
 
     //协议
-    public void a(final BRSdkState state) {
+    public void onProtocol(final BRSdkState state) {
         BRUtils.mainThread(new Report() {
             @Override
             void to(BRSdkListener listener) {
@@ -54,7 +54,7 @@ public class SdkDispatcher {
     }
 
     //初始化
-    public void b(final BRSdkState state) {
+    public void onInit(final BRSdkState state) {
         BRUtils.mainThread(new Report() {
             @Override
             void to(BRSdkListener listener) {
@@ -63,7 +63,7 @@ public class SdkDispatcher {
         });
     }
 
-    public void a(final BRSdkState state, final BRSdkUser user) {
+    public void onLogin(final BRSdkState state, final BRSdkUser user) {
         BRUtils.mainThread(new Report() {
             @Override
             void to(BRSdkListener listener) {
@@ -72,7 +72,7 @@ public class SdkDispatcher {
         });
     }
 
-    public void a(final BRSdkState state, final BRSdkRole role) {
+    public void onUpRole(final BRSdkState state, final BRSdkRole role) {
         BRUtils.mainThread(new Report() {
             @Override
             void to(BRSdkListener listener) {
@@ -81,7 +81,7 @@ public class SdkDispatcher {
         });
     }
 
-    public void a(final BRSdkState state, final BRSdkPay pay) {
+    public void onPayment(final BRSdkState state, final BRSdkPay pay) {
         BRUtils.mainThread(new Report() {
             @Override
             void to(BRSdkListener listener) {
@@ -91,7 +91,7 @@ public class SdkDispatcher {
     }
 
     //登出
-    public void c(final BRSdkState state) {
+    public void onLogout(final BRSdkState state) {
         BRUtils.mainThread(new Report() {
             @Override
             void to(BRSdkListener listener) {
@@ -101,7 +101,7 @@ public class SdkDispatcher {
     }
 
     //退出
-    public void d(final BRSdkState state) {
+    public void onExit(final BRSdkState state) {
         BRUtils.mainThread(new Report() {
             @Override
             void to(BRSdkListener listener) {
@@ -111,7 +111,7 @@ public class SdkDispatcher {
     }
 
     //权限申请
-    public void a(BRUIPermission.Permission[] ps, BRValueListener<BRUIPermission.Permission[]> cb, boolean forced) {
-        BRUIPermission.a(ActivityHub.b(), ps, cb, forced);
+    public void requestPermissions(BRUIPermission.Permission[] ps, BRValueListener<BRUIPermission.Permission[]> cb, boolean forced) {
+        BRUIPermission.a(ActivityHub.getCurrentActivity(), ps, cb, forced);
     }
 }

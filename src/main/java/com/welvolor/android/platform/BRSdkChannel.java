@@ -76,16 +76,16 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
     //                                       方法
     //----------------------------------------------------------------------------------------------
     protected static Activity getActivity() {
-        return ActivityHub.b();
+        return ActivityHub.getCurrentActivity();
     }
 
     //生命周期回调监听
     protected void addOnLifecycleListener(BRLifecycleListener listener) {
-        ActivityHub.a().a(listener);
+        ActivityHub.getInstance().addLifecycleListener(listener);
     }
 
     protected void removeLifecycleListener(BRLifecycleListener listener) {
-        ActivityHub.a().b(listener);
+        ActivityHub.getInstance().removeLifecycleListener(listener);
     }
 
     //网络请求
@@ -108,9 +108,7 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
      */
     protected static void onIdentify(String openId, String name, String identify,
                                     String telphone, PiStatus piType, BRValueListener<Boolean> onCallback) {
-        // Built with SdkConfig.p, while the BRSdkPlatform version of this call builds the same
-        // path with SdkConfig.o.
-        String url = SdkConfig.p("/game/sdk/identify");
+        String url = SdkConfig.getServerUrl("/game/sdk/identify");
         BRHashMap data = new BRHashMap("platformOpenId", openId).put("realName", name)
                 .put("identify", identify).put("pi", telphone).put("piStatus", piType.code);
         BRUtils.httpPost(url, data, new BRHttpListener() {
@@ -157,7 +155,7 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
         // The target url, headers and params are all Base64-encoded into one POST to
         // /handle_request. An empty headers or params map is sent as an encoded empty string, not
         // as "{}".
-        String loc = SdkConfig.o("/handle_request");
+        String loc = SdkConfig.getServerUrl("/handle_request");
         BRHashMap data = new BRHashMap("url", Base64.encode(url)).put("headers", Base64.encode(heads))
                 .put("data", Base64.encode(args)).put("type", mode.mode);
         BRUtils.httpPost(loc, data, new BRHttpListener() {
@@ -188,7 +186,7 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
 
     //渠道权限申请
     protected void onPermissions(BRUIPermission.Permission[] ps, BRValueListener<BRUIPermission.Permission[]> cb, boolean forced) {
-        SdkDispatcher.a().a(ps, cb, forced);
+        SdkDispatcher.getInstance().requestPermissions(ps, cb, forced);
     }
 
     protected static void mainThread(BRUtils.Worker runnable) {
@@ -197,12 +195,12 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
 
     //获取渠道SDK配置参数
     protected <T> T getParams(String key, T def) {
-        return SdkConfig.b(key, def);
+        return SdkConfig.getParams(key, def);
     }
 
     //获取AndroidManifest.xml中相应的字段值
     protected String getMetaData(String key, String def) {
-        return BRUtils.getMetaData(SdkDispatcher.b(), key, def);
+        return BRUtils.getMetaData(SdkDispatcher.getApplication(), key, def);
     }
 
     //Get OKHTTP Client
@@ -236,7 +234,7 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
             String currentActivityName = activity.getClass().getName();
             if (!TextUtils.equals(activityName, currentActivityName)) {
                 //如果不一致，则更新当前的主Activity
-                this.activity = ActivityHub.a(activityName);
+                this.activity = ActivityHub.findActivity(activityName);
                 BRLogger.d("%s -> %s", currentActivityName, activityName);
             }
         }

@@ -53,12 +53,13 @@ public class BRSdkPlatform {
     }
 
     /**
-     * The code given by the caller is stored with h and the name with i before any replacement.
-     * Only the value stored with f can become the packaged channel code.
+     * The code given by the caller is stored with setSdkPlatform and the name with setSdkName
+     * before any replacement. Only the value stored with setChannelCode can become the packaged
+     * channel code.
      */
     protected void setSdkCode(String sdkCode, String sdkName) {
-        SdkConfig.a().h(sdkCode);
-        SdkConfig.a().i(sdkName);
+        SdkConfig.getInstance().setSdkPlatform(sdkCode);
+        SdkConfig.getInstance().setSdkName(sdkName);
 
         if (TextUtils.equals(sdkCode, "yxchannelmain")) {
             int sdkMode = BRSdkConfig.walleChannel;
@@ -73,27 +74,27 @@ public class BRSdkPlatform {
         }
 
         //配置SDKCode
-        SdkConfig.a().f(sdkCode);
+        SdkConfig.getInstance().setChannelCode(sdkCode);
     }
 
     //----------------------------------------------------------------------------------------------
     //                                      Method
     //----------------------------------------------------------------------------------------------
     protected static Activity getActivity() {
-        return ActivityHub.b();
+        return ActivityHub.getCurrentActivity();
     }
 
     protected static Application getContext() {
-        return SdkDispatcher.b();
+        return SdkDispatcher.getApplication();
     }
 
     //生命周期回调监听
     protected void addOnLifecycleListener(BRLifecycleListener listener) {
-        ActivityHub.a().a(listener);
+        ActivityHub.getInstance().addLifecycleListener(listener);
     }
 
     protected void removeLifecycleListener(BRLifecycleListener listener) {
-        ActivityHub.a().b(listener);
+        ActivityHub.getInstance().removeLifecycleListener(listener);
     }
 
     //网络请求
@@ -117,8 +118,7 @@ public class BRSdkPlatform {
     protected static void onSendIdentify(String openId, String name,
                                          String identify, String telphone, PiStatus piType,
                                          BRValueListener<Boolean> onCallback) {
-        // Built with SdkConfig.o, while the BRSdkChannel version of this call uses SdkConfig.p.
-        String url = SdkConfig.o("/game/sdk/identify");
+        String url = SdkConfig.getServerUrl("/game/sdk/identify");
 
         BRHashMap data = new BRHashMap("platformOpenId", openId)
                 .put("realName", name).put("identify", identify)
@@ -158,8 +158,7 @@ public class BRSdkPlatform {
         //参数
         String args = BRUtils.isEmpty(params) ? "" : new JSONObject(params).toString();
 
-        // Uses SdkConfig.n, while the channel copy of this call uses SdkConfig.o.
-        String loc = SdkConfig.n("/handle_request");
+        String loc = SdkConfig.getServerUrl("/handle_request");
         BRHashMap data = new BRHashMap("url", Base64.encode(url)).put("headers", Base64.encode(heads))
                 .put("data", Base64.encode(args)).put("type", mode.mode);
 
@@ -187,7 +186,7 @@ public class BRSdkPlatform {
 
     //获取渠道SDK配置参数
     protected <T> T getParams(String key, T def) {
-        return SdkConfig.b(key, def);
+        return SdkConfig.getParams(key, def);
     }
 
     //获取AndroidManifest.xml中相应的字段值
@@ -248,7 +247,7 @@ public class BRSdkPlatform {
         if (code.getCode() == BRSdkState.Code.success) {
             BRShared.getInstance().a(true);
         }
-        SdkDispatcher.a().a(code);
+        SdkDispatcher.getInstance().onProtocol(code);
     }
 
     public void onProtocolEnd(boolean isConfirm) {
@@ -256,9 +255,9 @@ public class BRSdkPlatform {
         // by BRSdkState.b and leaves the stored flag untouched.
         if (isConfirm) {
             BRShared.getInstance().a(true);
-            SdkDispatcher.a().a(BRSdkState.a(""));
+            SdkDispatcher.getInstance().onProtocol(BRSdkState.a(""));
         } else {
-            SdkDispatcher.a().a(BRSdkState.b(""));
+            SdkDispatcher.getInstance().onProtocol(BRSdkState.b(""));
         }
     }
 
@@ -267,7 +266,7 @@ public class BRSdkPlatform {
     }
 
     public void onInit(BRSdkState state) {
-        SdkDispatcher.a().b(state);
+        SdkDispatcher.getInstance().onInit(state);
     }
 
     //调用SDK登录方法
@@ -284,22 +283,22 @@ public class BRSdkPlatform {
     }
 
     public void onLogin(BRSdkState state, BRSdkUser user) {
-        SdkDispatcher.a().a(state, user);
+        SdkDispatcher.getInstance().onLogin(state, user);
     }
 
     public void onUpRole(BRSdkState state, BRSdkRole role) {
-        SdkDispatcher.a().a(state, role);
+        SdkDispatcher.getInstance().onUpRole(state, role);
     }
 
     public void onPayment(BRSdkPay pay) {
     }
 
     public void onPayment(BRSdkState state, BRSdkPay pay) {
-        SdkDispatcher.a().a(state, pay);
+        SdkDispatcher.getInstance().onPayment(state, pay);
     }
 
     public void onLogout(BRSdkState state) {
-        SdkDispatcher.a().c(state);
+        SdkDispatcher.getInstance().onLogout(state);
     }
 
     /**
@@ -311,7 +310,7 @@ public class BRSdkPlatform {
     }
 
     public void onExit(BRSdkState state) {
-        SdkDispatcher.a().d(state);
+        SdkDispatcher.getInstance().onExit(state);
     }
 
     //----------------------------------------------------------------------------------------------

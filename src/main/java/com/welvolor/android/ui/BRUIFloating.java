@@ -28,7 +28,7 @@ public class BRUIFloating {
         }
         icon = null;
 
-        final Activity activity = ActivityHub.b();
+        final Activity activity = ActivityHub.getCurrentActivity();
 
         if (enable && activity != null) {
             icon = new ImageView(activity);

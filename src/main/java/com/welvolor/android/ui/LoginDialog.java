@@ -38,7 +38,7 @@ public class LoginDialog {
     }
 
     public void a() {
-        final Dialog dialog = new Dialog(ActivityHub.b());
+        final Dialog dialog = new Dialog(ActivityHub.getCurrentActivity());
         dialog.setContentView(R.layout.welvolor_dialog_login);
         dialog.setCancelable(false);
 
@@ -63,7 +63,7 @@ public class LoginDialog {
             return;
         }
 
-        BRUtils.httpPost(SdkConfig.n("/game/sdk/login"), new BRHashMap("account", account).put("password", password),
+        BRUtils.httpPost(SdkConfig.getServerUrl("/game/sdk/login"), new BRHashMap("account", account).put("password", password),
                 new BRHttpListener() {
                     @Override
                     protected void onSuccess(Response response) throws Throwable {

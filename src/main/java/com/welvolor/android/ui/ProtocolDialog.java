@@ -28,7 +28,7 @@ public class ProtocolDialog {
 
     //在当前 Activity 上显示确认框, 结果为是否确认
     static void confirm(int text, int ok, int cancel, final BRValueListener<Boolean> result) {
-        final Dialog dialog = new Dialog(ActivityHub.b());
+        final Dialog dialog = new Dialog(ActivityHub.getCurrentActivity());
         dialog.setContentView(R.layout.welvolor_dialog_confirm);
         dialog.setCancelable(false);
         ((TextView) dialog.findViewById(R.id.welvolor_text)).setText(text);

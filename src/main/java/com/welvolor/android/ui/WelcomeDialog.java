@@ -25,7 +25,7 @@ public class WelcomeDialog {
     }
 
     public void a() {
-        final Dialog dialog = new Dialog(ActivityHub.b());
+        final Dialog dialog = new Dialog(ActivityHub.getCurrentActivity());
         final TextView text = new TextView(dialog.getContext());
 
         text.setPadding(48, 48, 48, 48);

@@ -106,7 +106,7 @@ public class BRUtils {
 
     //上报崩溃信息, 在返回前完成(随后进程即被结束)
     public static void reportCrash(String report) throws IOException {
-        final Request request = new Request.Builder().url(SdkConfig.n("/game/sdk/crash"))
+        final Request request = new Request.Builder().url(SdkConfig.getServerUrl("/game/sdk/crash"))
                 .post(formBody(new BRHashMap("report", report))).build();
 
         client.newCall(request).execute().close();

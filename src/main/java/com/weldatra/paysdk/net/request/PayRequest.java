@@ -89,7 +89,7 @@ public class PayRequest {
 
     //支付服务器上的地址
     static String url(String path) {
-        return SdkConfig.b("weldatra_pay_server", "") + path;
+        return SdkConfig.getParams("weldatra_pay_server", "") + path;
     }
 
     static void send(Handler handler, int what, Object obj) {
