@@ -39,7 +39,7 @@ public class GameActivity extends Activity implements BRSdkListener {
     public void onProtocol(BRSdkState state) {
         print("协议", state, null);
         if (state.isSuccess()) {
-            platform.init(BRSdkState.a(""));
+            platform.init(BRSdkState.success(""));
         }
     }
 
@@ -56,14 +56,14 @@ public class GameActivity extends Activity implements BRSdkListener {
         print("登录", state, user == null ? null : user.getUserId());
         if (state.isSuccess()) {
             platform.doFloating(this, true);
-            platform.upRole(BRSdkState.a(""), new BRSdkRole("r1", "勇者", "s1"));
+            platform.upRole(BRSdkState.success(""), new BRSdkRole("r1", "勇者", "s1"));
         }
     }
 
     @Override
     public void onUpRole(BRSdkState state, BRSdkRole role) {
         print("角色", state, role.getRoleName());
-        platform.pay(BRSdkState.a(""), new BRSdkPay("o1", "月卡", 600));
+        platform.pay(BRSdkState.success(""), new BRSdkPay("o1", "月卡", 600));
     }
 
     @Override
@@ -103,7 +103,7 @@ public class GameActivity extends Activity implements BRSdkListener {
     }
 
     public void quit() {
-        platform.logout(BRSdkState.a(""));
+        platform.logout(BRSdkState.success(""));
         platform.onExit();
     }
 }

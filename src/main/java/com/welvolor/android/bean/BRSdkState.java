@@ -21,17 +21,17 @@ public class BRSdkState {
     }
 
     //成功
-    public static BRSdkState a(String message) {
+    public static BRSdkState success(String message) {
         return new BRSdkState(Code.success, message);
     }
 
     //取消
-    public static BRSdkState b(String message) {
+    public static BRSdkState cancel(String message) {
         return new BRSdkState(Code.cancel, message);
     }
 
     //失败
-    public static BRSdkState c(String message) {
+    public static BRSdkState failure(String message) {
         return new BRSdkState(Code.failure, message);
     }
 

@@ -43,7 +43,7 @@ public class SdkCore {
     }
 
     public void release() {
-        BRUIFloating.getInstance().a(false);
+        BRUIFloating.getInstance().setEnabled(false);
         ActivityHub.getInstance().release();
         SdkDispatcher.getInstance().setListener(null);
         platform = null;

@@ -112,6 +112,6 @@ public class SdkDispatcher {
 
     //权限申请
     public void requestPermissions(BRUIPermission.Permission[] ps, BRValueListener<BRUIPermission.Permission[]> cb, boolean forced) {
-        BRUIPermission.a(ActivityHub.getCurrentActivity(), ps, cb, forced);
+        BRUIPermission.request(ActivityHub.getCurrentActivity(), ps, cb, forced);
     }
 }

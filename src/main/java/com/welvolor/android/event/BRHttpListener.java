@@ -57,7 +57,7 @@ public abstract class BRHttpListener implements Callback {
         }
 
         //应答数据
-        public JSONObject c() {
+        public JSONObject getData() {
             return optJSONObject("data");
         }
     }

@@ -163,7 +163,7 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
             protected void onSuccess(Response response) throws Throwable {
                 // checkSuccess may throw on a response it does not accept; in that case onCallback
                 // is not reached from here. The result is the Base64-decoded urlResData field.
-                String res = Base64.decode(checkSuccess(response).c().getString("urlResData"));
+                String res = Base64.decode(checkSuccess(response).getData().getString("urlResData"));
                 BRLogger.d(res);
                 onCallback.onValue(res);
             }
@@ -320,7 +320,7 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
         // loginPending if it still sees the channel uninitialised.
         initialized = true;
 
-        super.onInit(BRSdkState.a("success"));
+        super.onInit(BRSdkState.success("success"));
 
         //check login pending
         if (loginPending) {
@@ -331,7 +331,7 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
     }
 
     protected final void onInitFailure(Object error) {
-        super.onInit(BRSdkState.c(String.valueOf(error)));
+        super.onInit(BRSdkState.failure(String.valueOf(error)));
     }
 
     @Deprecated
@@ -372,14 +372,14 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
-                WelcomeDialog.c(userid).a();
+                WelcomeDialog.create(userid).show();
             }
         });
     }
 
     protected final void onLoginFailure(Object error) {
         loggingIn = false;
-        super.onLogin(BRSdkState.c(String.valueOf(error)), null);
+        super.onLogin(BRSdkState.failure(String.valueOf(error)), null);
     }
 
     @Deprecated
@@ -413,7 +413,7 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
     }
 
     protected final void onUpRoleSuccess() {
-        super.onUpRole(BRSdkState.a("success"), role);
+        super.onUpRole(BRSdkState.success("success"), role);
     }
 
     @Deprecated
@@ -422,7 +422,7 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
     }
 
     protected final void onUpRoleFailure(Object msg) {
-        super.onUpRole(BRSdkState.c(String.valueOf(msg)), role);
+        super.onUpRole(BRSdkState.failure(String.valueOf(msg)), role);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -443,7 +443,7 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
     }
 
     protected final void onPaymentSuccess() {
-        onPayment(BRSdkState.a("success"), payment);
+        onPayment(BRSdkState.success("success"), payment);
     }
 
     @Deprecated
@@ -452,7 +452,7 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
     }
 
     protected final void onPaymentFailure(Object msg) {
-        onPayment(BRSdkState.c(String.valueOf(msg)), payment);
+        onPayment(BRSdkState.failure(String.valueOf(msg)), payment);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -484,11 +484,11 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
         loggingIn = false;
         sessionToken = null;
 
-        super.onLogout(BRSdkState.a("success"));
+        super.onLogout(BRSdkState.success("success"));
     }
 
     protected final void onLogoutFailure() {
-        super.onLogout(BRSdkState.c("failure"));
+        super.onLogout(BRSdkState.failure("failure"));
     }
 
     //----------------------------------------------------------------------------------------------
@@ -502,11 +502,11 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
     }
 
     protected final void onExitSuccess() {
-        onExit(BRSdkState.a("success"));
+        onExit(BRSdkState.success("success"));
     }
 
     protected final void onExitCancel() {
-        onExit(BRSdkState.b("cancel"));
+        onExit(BRSdkState.cancel("cancel"));
     }
 
     //----------------------------------------------------------------------------------------------

@@ -65,7 +65,7 @@ public class BRSdkPlatform {
             int sdkMode = BRSdkConfig.walleChannel;
 
             //获取多渠道编号
-            String advCode = BRUtils.b(getContext(), sdkMode);
+            String advCode = BRUtils.getWalleChannel(getContext(), sdkMode);
             //渠道打包标识不为空时作为当前渠道
             if (!TextUtils.isEmpty(advCode)) {
                 // An empty or null result keeps "yxchannelmain" as the configured code.
@@ -166,7 +166,7 @@ public class BRSdkPlatform {
             @Override
             protected void onSuccess(Response response) throws Throwable {
                 // If checkSuccess throws, onCallback is not called from this method.
-                String res = Base64.decode(checkSuccess(response).c().getString("urlResData"));
+                String res = Base64.decode(checkSuccess(response).getData().getString("urlResData"));
                 BRLogger.d(res);
                 onCallback.onValue(res);
             }
@@ -202,7 +202,7 @@ public class BRSdkPlatform {
     }
 
     public void protocol() {
-        new ProtocolDialog().a();
+        new ProtocolDialog().show();
     }
 
     public void doFloating(Activity activity, boolean enable) {
@@ -237,7 +237,7 @@ public class BRSdkPlatform {
     }
 
     public void onProtocol() {
-        new ProtocolDialog().a();
+        new ProtocolDialog().show();
     }
 
     @Deprecated
@@ -245,24 +245,24 @@ public class BRSdkPlatform {
         // The flag is stored only on success, but the state is always forwarded, so any other code
         // is passed on unchanged.
         if (code.getCode() == BRSdkState.Code.success) {
-            BRShared.getInstance().a(true);
+            BRShared.getInstance().setProtocolAgreed(true);
         }
         SdkDispatcher.getInstance().onProtocol(code);
     }
 
     public void onProtocolEnd(boolean isConfirm) {
         // Confirmation stores the flag before reporting success; a refusal reports the state made
-        // by BRSdkState.b and leaves the stored flag untouched.
+        // by BRSdkState.cancel and leaves the stored flag untouched.
         if (isConfirm) {
-            BRShared.getInstance().a(true);
-            SdkDispatcher.getInstance().onProtocol(BRSdkState.a(""));
+            BRShared.getInstance().setProtocolAgreed(true);
+            SdkDispatcher.getInstance().onProtocol(BRSdkState.success(""));
         } else {
-            SdkDispatcher.getInstance().onProtocol(BRSdkState.b(""));
+            SdkDispatcher.getInstance().onProtocol(BRSdkState.cancel(""));
         }
     }
 
     public void onFloating(boolean enable) {
-        BRUIFloating.getInstance().a(enable);
+        BRUIFloating.getInstance().setEnabled(enable);
     }
 
     public void onInit(BRSdkState state) {
@@ -273,7 +273,7 @@ public class BRSdkPlatform {
     public void onLogin(boolean isFirst) {
         // isFirst is passed straight to LoginDialog; BRSdkChannel calls this only from doLogin,
         // and a replayed pending login always passes true.
-        LoginDialog.a(isFirst).a();
+        LoginDialog.create(isFirst).show();
     }
 
     /**
@@ -306,7 +306,7 @@ public class BRSdkPlatform {
      * reports the result through SdkDispatcher.
      */
     public void onExit() {
-        new ExitDialog().a();
+        new ExitDialog().show();
     }
 
     public void onExit(BRSdkState state) {

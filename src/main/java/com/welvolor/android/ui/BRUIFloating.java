@@ -22,7 +22,7 @@ public class BRUIFloating {
         return INSTANCE;
     }
 
-    public void a(boolean enable) {
+    public void setEnabled(boolean enable) {
         if (icon != null && icon.getParent() != null) {
             ((ViewGroup) icon.getParent()).removeView(icon);
         }

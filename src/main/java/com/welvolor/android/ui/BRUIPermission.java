@@ -38,7 +38,7 @@ public class BRUIPermission extends Fragment {
     //被拒绝的权限在系统仍允许时再次申请
     private boolean forced;
 
-    public static void a(Activity activity, Permission[] ps, BRValueListener<Permission[]> cb, boolean forced) {
+    public static void request(Activity activity, Permission[] ps, BRValueListener<Permission[]> cb, boolean forced) {
         final BRUIPermission fragment = new BRUIPermission();
         fragment.permissions = ps;
         fragment.callback = cb;
@@ -49,10 +49,10 @@ public class BRUIPermission extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b();
+        ask();
     }
 
-    private void b() {
+    private void ask() {
         final List<String> asks = new ArrayList<>();
 
         for (Permission p : permissions) {
@@ -64,7 +64,7 @@ public class BRUIPermission extends Fragment {
         }
 
         if (asks.isEmpty()) {
-            c();
+            answer();
         } else {
             requestPermissions(asks.toArray(new String[0]), 1);
         }
@@ -80,13 +80,13 @@ public class BRUIPermission extends Fragment {
         }
 
         if (again) {
-            b();
+            ask();
         } else {
-            c();
+            answer();
         }
     }
 
-    private void c() {
+    private void answer() {
         getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         callback.onValue(permissions);
     }

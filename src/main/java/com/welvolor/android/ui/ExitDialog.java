@@ -11,13 +11,13 @@ import com.welvolor.android.event.BRValueListener;
  */
 public class ExitDialog {
 
-    public void a() {
+    public void show() {
         ProtocolDialog.confirm(R.string.welvolor_exit_text, R.string.welvolor_exit, R.string.welvolor_cancel,
                 new BRValueListener<Boolean>() {
                     @Override
                     public void onValue(Boolean confirmed) {
                         SdkCore.getInstance().getPlatform()
-                                .onExit(confirmed ? BRSdkState.a("") : BRSdkState.b(""));
+                                .onExit(confirmed ? BRSdkState.success("") : BRSdkState.cancel(""));
                     }
                 });
     }

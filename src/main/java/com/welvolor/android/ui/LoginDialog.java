@@ -33,11 +33,11 @@ public class LoginDialog {
         this.isFirst = isFirst;
     }
 
-    public static LoginDialog a(boolean isFirst) {
+    public static LoginDialog create(boolean isFirst) {
         return new LoginDialog(isFirst);
     }
 
-    public void a() {
+    public void show() {
         final Dialog dialog = new Dialog(ActivityHub.getCurrentActivity());
         dialog.setContentView(R.layout.welvolor_dialog_login);
         dialog.setCancelable(false);
@@ -46,7 +46,7 @@ public class LoginDialog {
         final EditText password = dialog.findViewById(R.id.welvolor_password);
 
         if (isFirst) {
-            account.setText(BRShared.getInstance().b());
+            account.setText(BRShared.getInstance().getLastAccount());
         }
         dialog.findViewById(R.id.welvolor_login).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,12 +67,12 @@ public class LoginDialog {
                 new BRHttpListener() {
                     @Override
                     protected void onSuccess(Response response) throws Throwable {
-                        final JSONObject data = checkSuccess(response).c();
+                        final JSONObject data = checkSuccess(response).getData();
                         final BRLoginResult result = new BRLoginResult(data.getString("userId"),
                                 data.getString("token"), account, data.optBoolean("created"));
 
                         SdkConfig.setUserToken(result.getToken());
-                        BRShared.getInstance().b(account);
+                        BRShared.getInstance().setLastAccount(account);
 
                         BRUtils.mainThread(new BRUtils.Worker() {
                             @Override
@@ -83,7 +83,7 @@ public class LoginDialog {
                                 if (result.isCreated()) {
                                     platform.onRegister(result);
                                 }
-                                platform.onLogin(BRSdkState.a(""), new BRSdkUser(result.getUserId(), result.getToken()));
+                                platform.onLogin(BRSdkState.success(""), new BRSdkUser(result.getUserId(), result.getToken()));
                             }
                         });
                     }

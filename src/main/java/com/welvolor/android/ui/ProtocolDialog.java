@@ -16,7 +16,7 @@ import com.welvolor.android.event.BRValueListener;
  */
 public class ProtocolDialog {
 
-    public void a() {
+    public void show() {
         confirm(R.string.welvolor_protocol_text, R.string.welvolor_agree, R.string.welvolor_refuse,
                 new BRValueListener<Boolean>() {
                     @Override

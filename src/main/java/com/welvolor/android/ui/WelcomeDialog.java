@@ -20,11 +20,11 @@ public class WelcomeDialog {
         this.userid = userid;
     }
 
-    public static WelcomeDialog c(String userid) {
+    public static WelcomeDialog create(String userid) {
         return new WelcomeDialog(userid);
     }
 
-    public void a() {
+    public void show() {
         final Dialog dialog = new Dialog(ActivityHub.getCurrentActivity());
         final TextView text = new TextView(dialog.getContext());
 
@@ -39,6 +39,6 @@ public class WelcomeDialog {
             }
         }, 2000);
 
-        SdkCore.getInstance().getPlatform().onLogin(BRSdkState.a(""), new BRSdkUser(userid, null));
+        SdkCore.getInstance().getPlatform().onLogin(BRSdkState.success(""), new BRSdkUser(userid, null));
     }
 }

@@ -17,16 +17,16 @@ public class BRShared {
     }
 
     //已同意用户协议
-    public void a(boolean agreed) {
+    public void setProtocolAgreed(boolean agreed) {
         prefs().edit().putBoolean("protocol_agreed", agreed).apply();
     }
 
     //最近登录的账号
-    public void b(String account) {
+    public void setLastAccount(String account) {
         prefs().edit().putString("last_account", account).apply();
     }
 
-    public String b() {
+    public String getLastAccount() {
         return prefs().getString("last_account", "");
     }
 }

@@ -123,7 +123,7 @@ public class BRUtils {
     /**
      * 读取安装包 APK 签名块中 ID 为 id 的渠道信息({"channel":"..."}), 没有时返回 null
      */
-    public static String b(Context context, int id) {
+    public static String getWalleChannel(Context context, int id) {
         try (RandomAccessFile apk = new RandomAccessFile(context.getApplicationInfo().sourceDir, "r")) {
             //End of central directory, 末尾注释最长 65535 字节
             long eocd = apk.length() - 22;
@@ -221,7 +221,7 @@ public class BRUtils {
         return dir == null ? ContextHolder.getContext().getFilesDir() : dir;
     }
 
-    public static void closeQuality(Closeable... closeables) {
+    public static void closeQuietly(Closeable... closeables) {
         for (Closeable closeable : closeables) {
             try {
                 if (closeable != null) {
@@ -239,7 +239,7 @@ public class BRUtils {
         try {
             copy(in, out);
         } finally {
-            closeQuality(in);
+            closeQuietly(in);
         }
         return out.toString("UTF-8");
     }
@@ -252,7 +252,7 @@ public class BRUtils {
         try {
             copy(in, out);
         } finally {
-            closeQuality(out, in);
+            closeQuietly(out, in);
         }
     }
 

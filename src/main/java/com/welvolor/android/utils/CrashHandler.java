@@ -108,7 +108,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Throwable err) {
             BRLogger.e(err, "Failed to save crash info");
         } finally {
-            BRUtils.closeQuality(writer);
+            BRUtils.closeQuietly(writer);
         }
 
         return true;

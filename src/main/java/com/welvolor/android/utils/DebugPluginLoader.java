@@ -89,7 +89,7 @@ public class DebugPluginLoader {
             out.flush();
         }
 
-        BRUtils.closeQuality(out, in);
+        BRUtils.closeQuietly(out, in);
     }
 
     private void cacheDebugMethods(Application context) {

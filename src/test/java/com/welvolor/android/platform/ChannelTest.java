@@ -73,21 +73,21 @@ public class ChannelTest extends SdkTestBase {
     @Test
     public void initRunsOnceAndReplaysAnEarlyLogin() {
         channel.doLogin(false);
-        channel.init(BRSdkState.a(""));
-        channel.init(BRSdkState.a(""));
+        channel.init(BRSdkState.success(""));
+        channel.init(BRSdkState.success(""));
         assertEquals("[init, login true]", channel.hooks.toString());
         assertEquals("[init:success, init:success]", results.toString());
 
         final Adapter failing = new Adapter();
-        failing.init(BRSdkState.c("down"));
-        failing.init(BRSdkState.a(""));
+        failing.init(BRSdkState.failure("down"));
+        failing.init(BRSdkState.success(""));
         assertEquals("[init]", failing.hooks.toString());
         assertEquals("init:failure", results.get(2));
     }
 
     @Test
     public void loginThroughTheChannel() throws Exception {
-        channel.init(BRSdkState.a(""));
+        channel.init(BRSdkState.success(""));
         channel.doLogin(true);
         channel.onLoginSuccess("c1");
         awaitResult("login:success:c1");
@@ -106,14 +106,14 @@ public class ChannelTest extends SdkTestBase {
 
     @Test
     public void roleAndPayReachTheAdapterAndItsAnswerTheGame() {
-        channel.init(BRSdkState.a(""));
-        channel.upRole(BRSdkState.a(""), new BRSdkRole("r1", "勇者", "s1"));
+        channel.init(BRSdkState.success(""));
+        channel.upRole(BRSdkState.success(""), new BRSdkRole("r1", "勇者", "s1"));
         channel.onUpRoleSuccess();
         channel.onUpRoleFailure("full");
-        channel.pay(BRSdkState.a(""), new BRSdkPay("o1", "gem", 600));
+        channel.pay(BRSdkState.success(""), new BRSdkPay("o1", "gem", 600));
         channel.onPaymentSuccess();
         channel.onPaymentFailure("closed");
-        channel.pay(BRSdkState.c("bad"), new BRSdkPay("o2", "gem", 600));
+        channel.pay(BRSdkState.failure("bad"), new BRSdkPay("o2", "gem", 600));
 
         assertEquals("[init, role r1, pay o1]", channel.hooks.toString());
         assertEquals("[init:success, role:success:r1, role:failure:r1, pay:success:o1, pay:failure:o1, pay:failure:o2]",
@@ -122,10 +122,10 @@ public class ChannelTest extends SdkTestBase {
 
     @Test
     public void logoutAndExit() {
-        channel.init(BRSdkState.a(""));
-        channel.logout(BRSdkState.a(""));
+        channel.init(BRSdkState.success(""));
+        channel.logout(BRSdkState.success(""));
         channel.doLogin(true);
-        channel.logout(BRSdkState.a(""));
+        channel.logout(BRSdkState.success(""));
         assertEquals("[init, login true, logout]", channel.hooks.toString());
 
         channel.onExit();

@@ -104,9 +104,9 @@ public class PlatformTest extends SdkTestBase {
     @Test
     public void entriesReportToTheGame() {
         final BRSdkPlatform platform = new BRSdkPlatform();
-        platform.init(BRSdkState.a(""));
-        platform.pay(BRSdkState.c("no"), new com.welvolor.android.bean.BRSdkPay("o1", "gem", 600));
-        platform.logout(BRSdkState.a(""));
+        platform.init(BRSdkState.success(""));
+        platform.pay(BRSdkState.failure("no"), new com.welvolor.android.bean.BRSdkPay("o1", "gem", 600));
+        platform.logout(BRSdkState.success(""));
         assertEquals("[init:success, pay:failure:o1, logout:success]", results.toString());
     }
 

@@ -165,7 +165,7 @@ public class HttpTest extends SdkTestBase {
         final BRHttpListener envelope = new BRHttpListener() {
             @Override
             protected void onSuccess(Response response) throws Throwable {
-                answers.add("data " + checkSuccess(response).c().getInt("n"));
+                answers.add("data " + checkSuccess(response).getData().getInt("n"));
             }
 
             @Override

@@ -22,7 +22,7 @@ public class OrderQuery {
         BRUtils.httpPost(PayRequest.url("/query"), new BRHashMap("orderId", orderId), new BRHttpListener() {
             @Override
             protected void onSuccess(Response response) throws Throwable {
-                PayRequest.send(handler, checkSuccess(response).c().getBoolean("paid") ? 104 : 105, orderId);
+                PayRequest.send(handler, checkSuccess(response).getData().getBoolean("paid") ? 104 : 105, orderId);
             }
 
             @Override

@@ -76,7 +76,7 @@ public class PayRequest {
         BRUtils.httpPost(url("/qr"), fields.put("payType", payType), new BRHttpListener() {
             @Override
             protected void onSuccess(Response response) throws Throwable {
-                final JSONObject data = checkSuccess(response).c();
+                final JSONObject data = checkSuccess(response).getData();
                 send(handler, success, new QrPayResponse(data.getString("orderId"), data.getString("qrUrl")));
             }
 
