@@ -68,10 +68,10 @@ public class QRPayDialog extends DialogFragment {
                     //微信二维码获取成功,显示二维码并开始轮询支付结果
                     if (msg.obj instanceof QrPayResponse) {
                         QrPayResponse pr = (QrPayResponse) msg.obj;
-                        BitmapUtils fb = new BitmapUtils(mContext);
+                        BitmapUtils bitmapUtils = new BitmapUtils(mContext);
                         orderId = pr.getOrderId();
                         wxQrUrl = pr.getQrUrl();
-                        fb.display(qrIv, wxQrUrl);
+                        bitmapUtils.display(qrIv, wxQrUrl);
 
                         qrTypeIv.setImageDrawable(mContext.getResources().getDrawable(ResourceUtils.getDrawableId(mContext, "mch_ico_80_wx")));
                         qrTypeIv.setVisibility(View.VISIBLE);
@@ -89,10 +89,10 @@ public class QRPayDialog extends DialogFragment {
                     if (msg.obj instanceof QrPayResponse) {
                         QrPayResponse pr = (QrPayResponse) msg.obj;
 
-                        BitmapUtils fb = new BitmapUtils(mContext);
+                        BitmapUtils bitmapUtils = new BitmapUtils(mContext);
                         orderId = pr.getOrderId();
                         aliQrUrl = pr.getQrUrl();
-                        fb.display(qrIv, aliQrUrl);
+                        bitmapUtils.display(qrIv, aliQrUrl);
 
                         qrTypeIv.setImageDrawable(mContext.getResources().getDrawable(ResourceUtils.getDrawableId(mContext, "mch_ico_80_zfb")));
                         qrTypeIv.setVisibility(View.VISIBLE);
@@ -254,26 +254,26 @@ public class QRPayDialog extends DialogFragment {
 
         View view = inflater.inflate(ResourceUtils.getId(mContext, "layout", "dialog_platform_qr_pay"), container,
                 false);
-        qrIv = (ImageView) view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_iv"));
-        qrTypeIv = (ImageView) view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_type_iv"));
-        ImageView closeIv = (ImageView) view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_close_iv"));
+        qrIv = view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_iv"));
+        qrTypeIv = view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_type_iv"));
+        ImageView closeIv = view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_close_iv"));
         closeIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        RadioGroup payTypeRg = (RadioGroup) view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_rg"));
-        TextView resultTv = (TextView) view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_result"));
-        wxRb = (RadioButton) view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_wx_rb"));
-        aliRb = (RadioButton) view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_ali_rb"));
-        tipsTv = (TextView) view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_tips_tv"));
-        resultLL = (LinearLayout) view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_result_ll"));
-        qrRL = (RelativeLayout) view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_rl"));
-        TextView queryResultTv = (TextView) view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_success_tv"));
-        progressBar = (ProgressBar) view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_pb"));
+        RadioGroup payTypeRg = view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_rg"));
+        TextView resultTv = view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_result"));
+        wxRb = view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_wx_rb"));
+        aliRb = view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_ali_rb"));
+        tipsTv = view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_tips_tv"));
+        resultLL = view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_result_ll"));
+        qrRL = view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_rl"));
+        TextView queryResultTv = view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_success_tv"));
+        progressBar = view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_pb"));
         ResourceUtils.applyTheme(queryResultTv);
-        amountTv = (TextView) view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_amount_tv"));
+        amountTv = view.findViewById(ResourceUtils.getId(mContext, "id", "qr_pay_amount_tv"));
         // The top text gets the original goods price from the order, while amountTv gets the
         // realPrice argument passed in.
         resultTv.setText(ApiCallback.order().getGoodsPriceYuan());

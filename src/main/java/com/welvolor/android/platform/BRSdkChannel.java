@@ -101,16 +101,16 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
      * @param openId     第三方唯一标识
      * @param name       用户真实姓名
      * @param identify   用户身份ID
-     * @param telphone   pi 参数
+     * @param pi         pi 参数
      * @param piType     用户防沉迷状态
      * @param onCallback <code>true</code> 提交成功
      *                   <code>false</code> 提交失败
      */
     protected static void onIdentify(String openId, String name, String identify,
-                                    String telphone, PiStatus piType, BRValueListener<Boolean> onCallback) {
+                                    String pi, PiStatus piType, BRValueListener<Boolean> onCallback) {
         String url = SdkConfig.getServerUrl("/game/sdk/identify");
         BRHashMap data = new BRHashMap("platformOpenId", openId).put("realName", name)
-                .put("identify", identify).put("pi", telphone).put("piStatus", piType.code);
+                .put("identify", identify).put("pi", pi).put("piStatus", piType.code);
         BRUtils.httpPost(url, data, new BRHttpListener() {
             @Override
             protected void onSuccess(Response response) throws Throwable {
@@ -130,8 +130,8 @@ public abstract class BRSdkChannel extends BRSdkPlatform {
     //实名认证
     @Deprecated
     protected static void onSendIdentify(String openId, String name, String identify,
-                                    String telphone, PiStatus piType, BRValueListener<Boolean> onCallback) {
-        onIdentify(openId, name, identify, telphone, piType, onCallback);
+                                    String pi, PiStatus piType, BRValueListener<Boolean> onCallback) {
+        onIdentify(openId, name, identify, pi, piType, onCallback);
     }
 
     /**

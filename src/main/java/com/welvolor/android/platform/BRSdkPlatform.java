@@ -62,10 +62,8 @@ public class BRSdkPlatform {
         SdkConfig.getInstance().setSdkName(sdkName);
 
         if (TextUtils.equals(sdkCode, "yxchannelmain")) {
-            int sdkMode = BRSdkConfig.walleChannel;
-
             //获取多渠道编号
-            String advCode = BRUtils.getWalleChannel(getContext(), sdkMode);
+            String advCode = BRUtils.getWalleChannel(getContext(), BRSdkConfig.walleChannel);
             //渠道打包标识不为空时作为当前渠道
             if (!TextUtils.isEmpty(advCode)) {
                 // An empty or null result keeps "yxchannelmain" as the configured code.
@@ -110,19 +108,19 @@ public class BRSdkPlatform {
      * @param openId     第三方唯一标识
      * @param name       用户真实姓名
      * @param identify   用户身份ID
-     * @param telphone   pi 参数
+     * @param pi         pi 参数
      * @param piType     用户防沉迷状态
      * @param onCallback <code>true</code> 提交成功
      *                   <code>false</code> 提交失败
      */
     protected static void onSendIdentify(String openId, String name,
-                                         String identify, String telphone, PiStatus piType,
+                                         String identify, String pi, PiStatus piType,
                                          BRValueListener<Boolean> onCallback) {
         String url = SdkConfig.getServerUrl("/game/sdk/identify");
 
         BRHashMap data = new BRHashMap("platformOpenId", openId)
                 .put("realName", name).put("identify", identify)
-                .put("pi", telphone).put("piStatus", piType.code);
+                .put("pi", pi).put("piStatus", piType.code);
 
         BRUtils.httpPost(url, data, new BRHttpListener() {
             @Override
